@@ -52,7 +52,7 @@ class OTGDataTest {
   }
 
   @Test def replyThatIsNotJsonWritesNoFile() {
-    val out = new File(File.createTempFile("otg", ".csv").getPath)
+    val out = File.createTempFile("otg", ".csv")
     out.delete()
     val err = new ByteArrayOutputStream
     Console.withErr(err) {
