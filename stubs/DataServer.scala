@@ -6,11 +6,11 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import java.net.{InetSocketAddress, URI, URLDecoder}
 import org.json4s._
 import org.json4s.native.JsonMethods._
-import scala.io.Source
+import com.raltario.garuda.otgdata.OTGData
 
 object DataServer {
   implicit val formats = DefaultFormats
-  val data = parse(Source.fromFile("stubs/data.json").mkString)
+  val data = parse(OTGData.readLines("stubs/data.json").mkString("\n"))
 
   def ids(q: Map[String, String]) = q("sampleIdFilter").split('|').toList
 
@@ -25,7 +25,7 @@ object DataServer {
     for {
       p <- (data \ "probes").children
       if assays.forall(_((p \ "assayId").extract[String]))
-      v = ids(q).map(id => (p \ id).children)
+      v = ids(q).map(id => (p \ id).children).filter(_.nonEmpty)
       run <- (q("valueTypeFilter") match {
         case "log2fold" => Some(v.map(x => (x(0), x(1))))
         case "absolute" => Some(v.map(x => (x(2), JNull)))
@@ -48,7 +48,7 @@ object DataServer {
   }
 
   def start(): HttpServer = {
-    val port = new URI(Source.fromFile("server_url.txt").getLines.next).getPort
+    val port = new URI(OTGData.serverUrl).getPort
     val s = HttpServer.create(new InetSocketAddress("localhost", port), 0)
     s.createContext("/samples", reply(_, "samples", samples))
     s.createContext("/results", reply(_, "results", results))

@@ -15,11 +15,17 @@ object OTGData {
   /**
    * The first line of server_url.txt is the server URL and the second is the output path.
    */
-  val params = Source.fromFile("server_url.txt").getLines
+  val params = readLines("server_url.txt").iterator
   val serverUrl = params.next
   val outputFile = params.next
 
   implicit val formats = DefaultFormats
+
+  /** All lines of a file, read before the file is closed. */
+  def readLines(path: String): List[String] = {
+    val source = Source.fromFile(path)
+    try source.getLines.toList finally source.close()
+  }
 
   def main(args: Array[String]) {
     if (args.size < 2) {
@@ -27,8 +33,8 @@ object OTGData {
         "Usage: OTGData samples.txt genes.txt")
       System.exit(1)
     }
-    val samples = Source.fromFile(args(0)).getLines.toSeq
-    val genes = Source.fromFile(args(1)).getLines.toSeq
+    val samples = readLines(args(0))
+    val genes = readLines(args(1))
     val valueType = if (args.size > 2) { args(2) } else "log2fold"
     val pValueFilter = if (args.size > 3) { Some(args(3)) } else { None }
 
@@ -60,24 +66,26 @@ object OTGData {
 
       // Opened only after parsing succeeds, so a parse failure writes no file.
       val w = new PrintWriter(output)
-      w.print("Probe,Gene,")
-      
-      val sampleInfo = OTGSamples.getSamples(serverUrl, samples)
-      // Every requested sample id must come back from getSamples, or the header lookup below
-      // throws.
-      val sample = Map[String, Sample]() ++ (sampleInfo.map(s => (s.sampleId -> s)))
+      try {
+        w.print("Probe,Gene,")
 
-      // A p-value column follows each sample only for log2fold values; rows must use the same flag
-      // to stay aligned with the header.
-      val withP = (valueType == "log2fold")
-      w.println(
-        samples.map(s => sampleHeaders(sample(s), withP)).mkString(","))
-      handleResults(dataJson, samples.size, w, withP)
-      w.close()
+        val sampleInfo = OTGSamples.getSamples(serverUrl, samples)
+        // Every requested sample id must come back from getSamples, or the header lookup below
+        // throws.
+        val sample = Map[String, Sample]() ++ (sampleInfo.map(s => (s.sampleId -> s)))
+
+        // A p-value column follows each sample only for log2fold values; rows must use the same flag
+        // to stay aligned with the header.
+        val withP = (valueType == "log2fold")
+        w.println(
+          samples.map(s => sampleHeaders(sample(s), withP)).mkString(","))
+        handleResults(dataJson, samples.size, w, withP)
+      } finally w.close()
     } catch {
       case e: ParserUtil.ParseException =>
         Console.err.println("Parse failed:")
         Console.err.println(response.body)
+        throw e
     }
   }
 

@@ -4,6 +4,7 @@ import java.io.{ByteArrayOutputStream, File, PrintWriter}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import scala.io.Source
+import scala.util.Try
 
 object OTGDataTest {
   var server: com.sun.net.httpserver.HttpServer = _
@@ -51,15 +52,17 @@ class OTGDataTest {
       export(file("s2\ns3"), file(""), "log2fold", "0.05"))
   }
 
-  @Test def replyThatIsNotJsonWritesNoFile() {
+  @Test def failedExportsFailAndLeaveNoUnflushedFile() {
     val out = File.createTempFile("otg", ".csv")
     out.delete()
     val err = new ByteArrayOutputStream
-    Console.withErr(err) {
+    assertTrue(Try(Console.withErr(err) {
       OTGData.printCsv(OTGData.serverUrl + "/none", out.getPath, Seq("s1"), Nil, "log2fold", None)
-    }
+    }).isFailure)
     assertTrue(err.toString.startsWith("Parse failed:"))
     assertFalse(out.exists)
+    assertTrue(Try(OTGData.printCsv(OTGData.serverUrl, out.getPath, Seq("s1", "sX"), Nil, "absolute", None)).isFailure)
+    assertEquals("Probe,Gene,", Source.fromFile(out).mkString)
   }
 
   @Test def fewerThanTwoArgumentsPrintsUsageAndExits1() {
